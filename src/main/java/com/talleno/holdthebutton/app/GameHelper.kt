@@ -1,0 +1,112 @@
+package com.talleno.holdthebutton.app
+
+import android.app.Activity
+import android.util.Log
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.games.Games
+
+class GameHelper(val context: Activity) {
+
+    val TAG = javaClass.name
+
+    val score = AccomplishmentsOutbox()
+    /**
+     * tmpScore is the baseline of what was already sent. Both try methods share it, so moving it
+     * in one shifts the comparison in the other.
+     */
+    val tmpScore = AccomplishmentsOutbox()
+
+    fun tryUpdateAchievements(time: Long) {
+        // Without a signed-in account neither outbox changes, so a later signed-in call still sees
+        // the flags as new.
+        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context) ?: return
+        score.update(time)
+        // An unlock is sent only for a flag set in score but not yet in tmpScore, and tmpScore
+        // catches up at the end, so each flag is sent once until reset.
+        if (score.mAchvievementOneMinute && !tmpScore.mAchvievementOneMinute) {
+            Log.d(TAG, "Sending mAchvievementOneMinute")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_one_minute))
+            }
+        }
+        if (score.mAchvievement5Minutes && !tmpScore.mAchvievement5Minutes) {
+            Log.d(TAG, "Sending mAchvievement5Minutes")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_5_minutes))
+            }
+        }
+        if (score.mAchvievement1000Seconds && !tmpScore.mAchvievement1000Seconds) {
+            Log.d(TAG, "Sending mAchvievement1000Seconds")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_1000_seconds))
+            }
+        }
+        if (score.mAchvievement30Minutes && !tmpScore.mAchvievement30Minutes) {
+            Log.d(TAG, "Sending mAchvievement30Minutes")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_30_minutes))
+            }
+        }
+        if (score.mAchvievementOneHour && !tmpScore.mAchvievementOneHour) {
+            Log.d(TAG, "Sending mAchvievementOneHour")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_one_hour))
+            }
+        }
+        if (score.mAchvievement4Hours && !tmpScore.mAchvievement4Hours) {
+            Log.d(TAG, "Sending mAchvievement4Hours")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_4_hours))
+            }
+        }
+        if (score.mAchvievementOneDay && !tmpScore.mAchvievementOneDay) {
+            Log.d(TAG, "Sending mAchvievementOneDay")
+            context.runOnUiThread()
+            {
+                Games.getAchievementsClient(context, lastSignedInAccount)
+                    .unlock(context.getString(R.string.achievement_one_day))
+            }
+        }
+        // This must stay after all the checks above, because updating tmpScore earlier would hide
+        // every newly set flag.
+        tmpScore.update(time)
+    }
+
+    /**
+     * Both outboxes go back to time 0, so they agree again.
+     */
+    fun reset() {
+        score.update(0)
+        tmpScore.update(0)
+    }
+
+    fun tryUpdateScore(time: Long) {
+        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context) ?: return
+        score.update(time)
+        if (score.mScore > tmpScore.mScore) {
+            Log.d(TAG, "Sending best score " + score.mScore)
+            if (context is Activity) {
+                context.runOnUiThread()
+                {
+                    Games.getLeaderboardsClient(context, lastSignedInAccount).submitScore(
+                        context.getString(R.string.leaderboard_best_time), score.mScore
+                    )
+                }
+            }
+            // The baseline moves only when a higher score goes out.
+            tmpScore.update(time)
+        }
+    }
+}
