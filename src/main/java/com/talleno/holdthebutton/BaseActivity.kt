@@ -21,7 +21,7 @@ class BaseActivity : MotherActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
-        findViewById<ButtonView>(R.id.mainButtonView).setInstantGame(true)
+        findViewById<ButtonView>(R.id.mainButtonView).isInstantGame = true
 
         FirebaseAnalytics.getInstance(this)
 

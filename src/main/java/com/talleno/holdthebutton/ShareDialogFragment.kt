@@ -76,7 +76,7 @@ class ShareDialogFragment : DialogFragment() {
             // The best time needs a MenuInterface host; otherwise its value and title are both
             // hidden.
             if (it is MenuInterface) {
-                _view?.findViewById<TextView>(R.id.textShareBestTime)?.text = TimeFormatHelper.formatMenuTime(it.getBestTime())
+                _view?.findViewById<TextView>(R.id.textShareBestTime)?.text = TimeFormatHelper.formatMenuTime(it.bestTime)
             } else{
                 _view?.findViewById<TextView>(R.id.textShareBestTime)?.visibility = View.GONE
                 _view?.findViewById<TextView>(R.id.textShareBestTimeTitle)?.visibility = View.GONE

@@ -68,23 +68,24 @@ class AppActivity : MotherActivity(), MenuInterface {
         mayToShowRateDialog()
     }
 
-    override fun getBestTime(): Long {
-        return MainStorage.getBestTime(this)
-    }
+    override var bestTime: Long
+        get() {
+            return MainStorage.getBestTime(this)
+        }
+        set(value) {
+        }
 
-    override fun setBestTime(value: Long) {
-    }
-
-    override fun getTotalTime(): Long {
-        return 0
-    }
+    override val totalTime: Long
+        get() {
+            return 0
+        }
 
     /**
      * Play stats are stored before the Firebase event, so the logged played count includes this
      * game.
      */
     override fun gameOver(score: Long) {
-        setMusicPlaying(false)
+        isMusicPlaying = false
         MainStorage.setLastTime(this, score)
         MainStorage.incrementPlayedCount(this)
         MainStorage.setLastGameStartTime(this)
@@ -111,8 +112,8 @@ class AppActivity : MotherActivity(), MenuInterface {
     }
 
     override fun showLeaderboard() {
-        if (isSignedIn()) {
-            // The non-null assertion relies on isSignedIn() having just seen an account.
+        if (isSignedIn) {
+            // The non-null assertion relies on isSignedIn having just seen an account.
             Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!).getLeaderboardIntent(getString(R.string.leaderboard_best_time)).addOnSuccessListener({ intent -> startActivityForResult(intent, RC_LEADERBOARD_UI) })
             firebaseLogLeaderboardClick(this)
         } else {
@@ -124,7 +125,7 @@ class AppActivity : MotherActivity(), MenuInterface {
     }
 
     override fun showAchievements() {
-        if (isSignedIn()) {
+        if (isSignedIn) {
             val workAchievementsClient = Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!)
             workAchievementsClient.getAchievementsIntent().addOnSuccessListener({ intent -> startActivityForResult(intent, RC_ACHIEVEMENTS_UI) })
             firebaseLogAchievementsClick(this)
@@ -167,9 +168,10 @@ class AppActivity : MotherActivity(), MenuInterface {
         }
     }
 
-    override fun isSignedIn(): Boolean {
-        return GoogleSignIn.getLastSignedInAccount(this) != null
-    }
+    override val isSignedIn: Boolean
+        get() {
+            return GoogleSignIn.getLastSignedInAccount(this) != null
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -215,11 +217,11 @@ class AppActivity : MotherActivity(), MenuInterface {
     }
 
     private fun loadSettings() {
-        setMusicAllowed(!MainStorage.isMusicOff(this))
+        isMusicAllowed = !MainStorage.isMusicOff(this)
     }
 
     private fun saveSettings() {
-        MainStorage.setMusicOnOff(this, isMusicAllowed())
+        MainStorage.setMusicOnOff(this, isMusicAllowed)
     }
 
     fun googlePlaySignOut() {

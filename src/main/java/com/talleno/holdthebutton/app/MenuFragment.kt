@@ -108,7 +108,7 @@ class MenuFragment : Fragment() {
         }
         if (activity is ActivityInterface) {
             // Music is stopped whenever the menu view is created.
-            activity.setMusicPlaying(false)
+            activity.isMusicPlaying = false
         }
 
         // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called.
@@ -125,7 +125,7 @@ class MenuFragment : Fragment() {
         try {
             val activity = activity
             if (activity is MenuInterface) {
-                if (activity.isSignedIn()) {
+                if (activity.isSignedIn) {
                     fragmentMenu?.findItem(R.id.action_google_sign_in)?.isVisible = false
                     fragmentMenu?.findItem(R.id.action_google_sign_out)?.isVisible = true
                 } else {

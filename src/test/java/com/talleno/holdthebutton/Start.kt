@@ -1,0 +1,79 @@
+package com.talleno.holdthebutton
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.talleno.holdthebutton.app.AppActivity
+import com.talleno.holdthebutton.app.MainStorage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The host's part: starts the installed app from the manifest's launcher (AppActivity) and the
+ * instant app (BaseActivity) under Robolectric, takes each to resumed and prints the texts its
+ * screen shows. Run alone it is the README's start command; its two launches are jobs 1 and 17.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    @Test
+    fun installedApp() {
+        val context = RuntimeEnvironment.getApplication()
+        MainStorage.setLastTime(context, 1500)
+        MainStorage.setLastTime(context, 750)
+        MainStorage.setMusicOnOff(context, false)
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val activity = launch(launcher)
+
+        assertTrue(activity is AppActivity)
+        val texts = screenTexts(activity)
+        assertTrue(texts.containsAll(listOf("0.75 sec", "1.50 sec", "2.25 sec")))
+        assertEquals(false, (activity as AppActivity).isMusicAllowed)
+        assertTrue(logged("MobileAds", "loadAd"))
+        assertTrue(logged("AppActivity", "signInSilently(): failure"))
+    }
+
+    @Test
+    fun instantApp() {
+        val context = RuntimeEnvironment.getApplication()
+        val activity = launch(Intent(context, BaseActivity::class.java))
+
+        val buttonView = activity.findViewById<ButtonView>(R.id.mainButtonView)
+        assertTrue(buttonView.isShown && buttonView.isInstantGame)
+        assertTrue(screenTexts(activity).contains(context.getString(R.string.music)))
+        assertTrue(logged("MobileAds", "loadAd"))
+    }
+
+    private fun launch(intent: Intent): Activity {
+        givenMusicMedia()
+        val activity = Robolectric.buildActivity(
+            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
+        ).setup().get()
+        idleMain()
+        println("${activity.javaClass.simpleName}: " + screenTexts(activity).joinToString(" | "))
+        return activity
+    }
+
+    private fun logged(tag: String, message: String) =
+        ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(message) }
+}
+
+/** The visible texts of the activity's window, in layout order. */
+fun screenTexts(activity: Activity): List<String> {
+    val texts = mutableListOf<String>()
+    fun walk(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return texts
+}
