@@ -62,8 +62,8 @@ class ShareDialogFragment : DialogFragment() {
         }
         _view?.findViewById<Button>(R.id.buttonGameOverTryAgain)?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                // dismiss() does not fire the cancel listener below, so Try Again never leads to
-                // the rate dialog.
+                // dismiss() does not call onCancel below, so Try Again never leads to the rate
+                // dialog.
                 dialog.dismiss()
             }
 
@@ -82,16 +82,17 @@ class ShareDialogFragment : DialogFragment() {
                 _view?.findViewById<TextView>(R.id.textShareBestTimeTitle)?.visibility = View.GONE
             }
         }
-        dialog.setOnCancelListener(object : DialogInterface.OnCancelListener{
-            // Only a cancel, such as Back or a touch outside, may lead to the rate dialog.
-            override fun onCancel(dialog: DialogInterface?) {
-                val activity = activity
-                if(activity != null && activity is MenuInterface){
-                    activity.mayToShowRateDialog()
-                }
-            }
-        })
         return dialog
+    }
+
+    // Only a cancel, such as Back or a touch outside, may lead to the rate dialog. DialogFragment
+    // owns the dialog's cancel listener and hands the cancel on here.
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        val activity = activity
+        if(activity != null && activity is MenuInterface){
+            activity.mayToShowRateDialog()
+        }
     }
 
     companion object {

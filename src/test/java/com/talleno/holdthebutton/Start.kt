@@ -11,10 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 /**
  * The host's part: starts the installed app from the manifest's launcher (AppActivity) and the
@@ -31,39 +29,33 @@ class Start {
         MainStorage.setLastTime(context, 750)
         MainStorage.setMusicOnOff(context, false)
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = launch(launcher)
+        val activity = start(launcher)
 
         assertTrue(activity is AppActivity)
         val texts = screenTexts(activity)
         assertTrue(texts.containsAll(listOf("0.75 sec", "1.50 sec", "2.25 sec")))
         assertEquals(false, (activity as AppActivity).isMusicAllowed)
-        assertTrue(logged("MobileAds", "loadAd"))
-        assertTrue(logged("AppActivity", "signInSilently(): failure"))
+        assertEquals(1, logged("MobileAds", "loadAd"))
+        assertEquals(1, logged("AppActivity", "signInSilently(): failure"))
     }
 
     @Test
     fun instantApp() {
         val context = RuntimeEnvironment.getApplication()
-        val activity = launch(Intent(context, BaseActivity::class.java))
+        val activity = start(Intent(context, BaseActivity::class.java))
 
         val buttonView = activity.findViewById<ButtonView>(R.id.mainButtonView)
         assertTrue(buttonView.isShown && buttonView.isInstantGame)
         assertTrue(screenTexts(activity).contains(context.getString(R.string.music)))
-        assertTrue(logged("MobileAds", "loadAd"))
+        assertEquals(1, logged("MobileAds", "loadAd"))
     }
 
-    private fun launch(intent: Intent): Activity {
-        givenMusicMedia()
-        val activity = Robolectric.buildActivity(
-            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
-        ).setup().get()
-        idleMain()
+    private fun start(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = launch(type, intent).get()
         println("${activity.javaClass.simpleName}: " + screenTexts(activity).joinToString(" | "))
         return activity
     }
-
-    private fun logged(tag: String, message: String) =
-        ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(message) }
 }
 
 /** The visible texts of the activity's window, in layout order. */
