@@ -11,8 +11,8 @@ class GameHelper(val context: Activity) {
 
     val score = AccomplishmentsOutbox()
     /**
-     * tmpScore is the baseline of what was already sent. Both try methods share it, so moving it
-     * in one shifts the comparison in the other.
+     * tmpScore is the baseline of what was already sent: its flags for the achievements, its score
+     * for the leaderboard.
      */
     val tmpScore = AccomplishmentsOutbox()
 
@@ -80,8 +80,10 @@ class GameHelper(val context: Activity) {
             }
         }
         // This must stay after all the checks above, because updating tmpScore earlier would hide
-        // every newly set flag.
+        // every newly set flag. The score baseline stays the last score sent.
+        val sentScore = tmpScore.mScore
         tmpScore.update(time)
+        tmpScore.mScore = sentScore
     }
 
     /**
