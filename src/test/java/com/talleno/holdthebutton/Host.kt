@@ -2,11 +2,13 @@ package com.talleno.holdthebutton
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -21,6 +23,13 @@ fun givenMusicMedia() {
     players.clear()
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+}
+
+/** What an instant app's device says of it: its package's ApplicationInfo is marked instant. */
+fun givenInstantApp() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        .applicationInfo!!.privateFlags = ApplicationInfo.PRIVATE_FLAG_INSTANT
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -42,6 +42,7 @@ class Start {
     @Test
     fun instantApp() {
         val context = RuntimeEnvironment.getApplication()
+        givenInstantApp()
         val activity = start(Intent(context, BaseActivity::class.java))
 
         val buttonView = activity.findViewById<ButtonView>(R.id.mainButtonView)

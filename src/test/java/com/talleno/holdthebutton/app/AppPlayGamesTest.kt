@@ -141,4 +141,15 @@ class AppPlayGamesTest {
         assertEquals(0, logged("Games", "submitScore leaderboard_best_time 50000"))
         assertEquals(1, logged("Games", "unlock achievement_one_minute"))
     }
+
+    @Test
+    fun nothingIsSentSignedOutAndTheBestTimeGoesOutOnSignIn() {
+        activity.gameOver(300_000)
+        idleMain()
+        assertEquals(0, logged("Games", ""))
+
+        signIn()
+        assertEquals(1, logged("Games", "unlock achievement_5_minutes"))
+        assertEquals(1, logged("Games", "submitScore leaderboard_best_time 300000"))
+    }
 }
