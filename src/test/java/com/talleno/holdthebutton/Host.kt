@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.content.FileProvider
 import android.view.MotionEvent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,8 @@ fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
     givenMusicMedia()
+    // FileProvider keeps each authority's paths for the process, but each test has its own dirs.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val controller = Robolectric.buildActivity(type, intent).setup()
     idleMain()
     return controller
