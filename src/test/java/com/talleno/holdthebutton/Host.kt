@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.content.FileProvider
 import android.view.MotionEvent
+import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +71,9 @@ fun gameState(view: ButtonView): ButtonView.GameStates =
         it.isAccessible = true
         it.get(view) as ButtonView.GameStates
     }
+
+/** The content of the dialog shown last. */
+fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
 /** Holds the button until the timed game starts, then lets go until the game-over dialog shows. */
 fun playGame(view: ButtonView) {

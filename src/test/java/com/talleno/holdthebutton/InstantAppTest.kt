@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 18 and 19: BaseActivity, as an instant app and installed. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +24,7 @@ class InstantAppTest {
 
     private fun gameOverDialog(activity: BaseActivity): View {
         playGame(activity.findViewById(R.id.mainButtonView))
-        return ShadowDialog.getLatestDialog().window!!.decorView
+        return dialogView()
     }
 
     private fun assertInstallPrompt(activity: BaseActivity) {

@@ -1,6 +1,5 @@
 package com.talleno.holdthebutton.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.Toolbar
@@ -11,6 +10,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import com.talleno.holdthebutton.ButtonView
+import com.talleno.holdthebutton.dialogView
 import com.talleno.holdthebutton.GameFragment
 import com.talleno.holdthebutton.PrivacyPolicyActivity
 import com.talleno.holdthebutton.ShareDialogFragment
@@ -47,8 +47,6 @@ class AppGameTest {
         idleMain()
         return activity.findViewById(R.id.mainButtonView)
     }
-
-    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
 
