@@ -104,9 +104,9 @@ class ButtonView : View {
             {
                 mMainButton?.clickDown()
 
-                // The timer starts only on the first press after a game over. Releasing and
-                // pressing again during the countdown keeps the first start time, because only
-                // changeGameState resets firtTimeClicked.
+                // The timer starts only on the first press of an attempt. Releasing and pressing
+                // again during the countdown keeps the first start time, because only
+                // changeGameState resets firtTimeClicked, at game over or back to before-start.
                 if (!firtTimeClicked) {
                     firtTimeClicked = true
                     mTimerFirstClickDown = System.currentTimeMillis()
@@ -257,7 +257,12 @@ class ButtonView : View {
                     }
 
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL ->
+                // A cancelled stream ends every pointer at once.
+                MotionEvent.ACTION_CANCEL ->
+                    for (i in 0 until MAX_POINTERS) {
+                        mActivePoints[i]?.active = false
+                    }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP ->
                 {
                     val activePoint = mActivePoints[pointerId]
 
@@ -413,14 +418,18 @@ class ButtonView : View {
         mGameState = gameState
 
         if (gameState == GameStates.GAME_STATE_OVER) {
-            // mGameOverTime holds the elapsed duration since the first press, not a timestamp.
-            // That duration includes the countdown and is what gameOver receives.
-            mGameOverTime = System.currentTimeMillis() - mTimerFirstClickDown
-            activityInterface?.gameOver(mGameOverTime)
+            // mGameOverTime is the moment the game ended, which DrawThread waits 2 s after.
+            // gameOver receives the elapsed duration since the first press, countdown included.
+            mGameOverTime = System.currentTimeMillis()
+            activityInterface?.gameOver(mGameOverTime - mTimerFirstClickDown)
             // The ring animation, the fill line and the first-press flag all return to their
             // initial state so the next game starts fresh.
             circle_count = 1
             mTopLine = TopLine(m10dp)
+            firtTimeClicked = false
+        }
+
+        if (gameState == GameStates.GAME_STATE_BEFORE_START) {
             firtTimeClicked = false
         }
 

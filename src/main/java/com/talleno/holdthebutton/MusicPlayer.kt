@@ -20,6 +20,8 @@ class MusicPlayer(assetsManager: AssetManager) {
                     assetDescriptor.startOffset,
                     assetDescriptor.length
             )
+            // The player keeps its own copy of the descriptor.
+            assetDescriptor.close()
             // Prepared synchronously when MusicPlayer is created.
             player.prepare()
             // Looping keeps the track repeating until stopMusic.

@@ -82,6 +82,12 @@ class AppGameTest {
 
         assertEquals(0, logged("FirebaseAnalytics", "logEvent game_start"))
         assertNull(activity.supportFragmentManager.findFragmentByTag(ShareDialogFragment.TAG))
+
+        // The next attempt is timed from its own press, not from the first one.
+        Thread.sleep(3000)
+        playGame(buttonView)
+        val last = MainStorage.getLastTime(activity)
+        assertTrue("$last ms", last < 3000)
     }
 
     @Test
