@@ -1,11 +1,8 @@
 // Stand-in for Google Play Games services (com.google.android.gms.games). The games screens are
-// not rebuilt: their intents only name them. Submitted scores (the best per leaderboard) and
-// unlocked achievements are kept in this stand-in's own SharedPreferences, and what is sent is
-// written to the Android log.
+// not rebuilt: their intents only name them. What is sent is written to the Android log.
 package com.google.android.gms.games
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -19,36 +16,28 @@ object Games {
     const val ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS"
     const val EXTRA_LEADERBOARD_ID = "leaderboardId"
 
-    internal fun prefs(context: Context) =
-        context.getSharedPreferences("GamesStandIn", Context.MODE_PRIVATE)
+    fun getLeaderboardsClient(activity: Activity, account: GoogleSignInAccount) = LeaderboardsClient()
 
-    fun getLeaderboardsClient(activity: Activity, account: GoogleSignInAccount) = LeaderboardsClient(activity)
-
-    fun getAchievementsClient(activity: Activity, account: GoogleSignInAccount) = AchievementsClient(activity)
+    fun getAchievementsClient(activity: Activity, account: GoogleSignInAccount) = AchievementsClient()
 
     fun getGamesClient(activity: Activity, account: GoogleSignInAccount) = GamesClient()
 }
 
-class LeaderboardsClient internal constructor(private val context: Context) {
+class LeaderboardsClient internal constructor() {
     fun getLeaderboardIntent(leaderboardId: String): Task<Intent> = Tasks.forResult(
         Intent(Games.ACTION_SHOW_LEADERBOARD).putExtra(Games.EXTRA_LEADERBOARD_ID, leaderboardId)
     )
 
     fun submitScore(leaderboardId: String, score: Long) {
         Log.i(Games.TAG, "submitScore $leaderboardId $score")
-        val prefs = Games.prefs(context)
-        if (score > prefs.getLong("score_$leaderboardId", Long.MIN_VALUE)) {
-            prefs.edit().putLong("score_$leaderboardId", score).apply()
-        }
     }
 }
 
-class AchievementsClient internal constructor(private val context: Context) {
+class AchievementsClient internal constructor() {
     fun getAchievementsIntent(): Task<Intent> = Tasks.forResult(Intent(Games.ACTION_SHOW_ACHIEVEMENTS))
 
     fun unlock(achievementId: String) {
         Log.i(Games.TAG, "unlock $achievementId")
-        Games.prefs(context).edit().putBoolean("unlocked_$achievementId", true).apply()
     }
 }
 
