@@ -39,11 +39,13 @@ class AppPlayGamesTest {
         idleMain()
     }
 
-    private fun menuItem(id: Int) = activity.findViewById<Toolbar>(R.id.my_toolbar).menu.findItem(id)
+    private fun menu() = activity.findViewById<Toolbar>(R.id.my_toolbar).menu
+
+    private fun menuItem(id: Int) = menu().findItem(id)
 
     private fun signIn() {
         shadowOf(activity).clearNextStartedActivities()
-        activity.findViewById<Toolbar>(R.id.my_toolbar).menu.performIdentifierAction(R.id.action_google_sign_in, 0)
+        menu().performIdentifierAction(R.id.action_google_sign_in, 0)
         finishSignIn(nextForResult().first, "player")
     }
 
@@ -91,7 +93,7 @@ class AppPlayGamesTest {
         assertEquals(1, logged("Games", "submitScore leaderboard_best_time 61000"))
         assertEquals(1, logged("Games", "unlock achievement_one_minute"))
 
-        activity.findViewById<Toolbar>(R.id.my_toolbar).menu.performIdentifierAction(R.id.action_google_sign_out, 0)
+        menu().performIdentifierAction(R.id.action_google_sign_out, 0)
         idleMain()
         assertEquals(activity.getString(R.string.sign_out_text), ShadowToast.getTextOfLatestToast())
         assertTrue(menuItem(R.id.action_google_sign_in).isVisible)
