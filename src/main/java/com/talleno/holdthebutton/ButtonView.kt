@@ -106,9 +106,9 @@ class ButtonView : View {
 
                 // The timer starts only on the first press of an attempt. Releasing and pressing
                 // again during the countdown keeps the first start time, because only
-                // changeGameState resets firtTimeClicked, at game over or back to before-start.
-                if (!firtTimeClicked) {
-                    firtTimeClicked = true
+                // changeGameState resets firstTimeClicked, at game over or back to before-start.
+                if (!firstTimeClicked) {
+                    firstTimeClicked = true
                     mTimerFirstClickDown = System.currentTimeMillis()
                 }
             }
@@ -344,7 +344,7 @@ class ButtonView : View {
         mGooglePlayGamesThread?.running = false
     }
 
-    private var firtTimeClicked = false
+    private var firstTimeClicked = false
 
     fun timeDiff(time: Long): Long {
         return System.currentTimeMillis() - time
@@ -426,11 +426,11 @@ class ButtonView : View {
             // initial state so the next game starts fresh.
             circle_count = 1
             mTopLine = TopLine(m10dp)
-            firtTimeClicked = false
+            firstTimeClicked = false
         }
 
         if (gameState == GameStates.GAME_STATE_BEFORE_START) {
-            firtTimeClicked = false
+            firstTimeClicked = false
         }
 
         if (gameState == GameStates.GAME_STATE_STARTED) {
@@ -537,14 +537,14 @@ class ButtonView : View {
 
         var wasGreen = false
 
-        var falledDown = false
+        var fellDown = false
 
         private var mColor: Int = 0
         private val mPaint: Paint
 
         init {
             wasGreen = false
-            falledDown = false
+            fellDown = false
             mColor = Color.GREEN
             mPaint = Paint()
             mPaint.setColor(mColor)
@@ -569,8 +569,8 @@ class ButtonView : View {
 
                 resetColor()
 
-                // falledDown is set only when a line that has been full drains back to zero.
-                if (mTopLineWidth <= 0 && wasGreen) falledDown = true
+                // fellDown is set only when a line that has been full drains back to zero.
+                if (mTopLineWidth <= 0 && wasGreen) fellDown = true
             }
 
         }

@@ -3,9 +3,9 @@ package com.talleno.holdthebutton
 object TimeFormatHelper {
 
     fun formatMenuTime(time: Long?): String {
-        var formatedTime = ""
+        var formattedTime = ""
         if (time == null) {
-            return formatedTime
+            return formattedTime
         }
         // Milliseconds are cut to hundredths: 3723456 ms gives 1 h 2 min 3.45 sec.
         var mls = time % 1000
@@ -20,19 +20,19 @@ object TimeFormatHelper {
         // Hours are not wrapped, so 25 hours reads "25 h"; below one minute only seconds show, so
         // 59999 reads "59.99 sec".
         if (time >= 1000 * 60 * 60) {
-            formatedTime += String.format("%d h ", hour)
+            formattedTime += String.format("%d h ", hour)
         }
         if (time >= 1000 * 60) {
-            formatedTime += String.format("%d min ", minute)
+            formattedTime += String.format("%d min ", minute)
         }
         // hundredths of a second, zero-padded so 5050 ms reads 5.05
-        formatedTime += String.format("%d.%02d sec", second, mls)
-        return formatedTime
+        formattedTime += String.format("%d.%02d sec", second, mls)
+        return formattedTime
     }
     fun formatGameTime(time: Long?): String {
-        var formatedTime = ""
+        var formattedTime = ""
         if (time == null) {
-            return formatedTime
+            return formattedTime
         }
         var mls = time % 1000
         mls = mls / 10
@@ -45,12 +45,12 @@ object TimeFormatHelper {
         second %= sec
         // Unlike formatMenuTime, every field is padded to two digits: "01 h 02 min 03.45 sec".
         if (time >= 1000 * 60 * 60) {
-            formatedTime += String.format("%02d h ", hour)
+            formattedTime += String.format("%02d h ", hour)
         }
         if (time >= 1000 * 60) {
-            formatedTime += String.format("%02d min ", minute)
+            formattedTime += String.format("%02d min ", minute)
         }
-        formatedTime += String.format("%02d.%02d sec", second, mls)
-        return formatedTime
+        formattedTime += String.format("%02d.%02d sec", second, mls)
+        return formattedTime
     }
 }

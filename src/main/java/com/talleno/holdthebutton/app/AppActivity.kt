@@ -42,7 +42,7 @@ class AppActivity : MotherActivity(), MenuInterface {
     private var gameFragment: GameFragment? = null
 
     var nextStepAchievements = false
-    var nextStepLeaderboad = false
+    var nextStepLeaderboard = false
 
     val TAG = AppActivity::class.java.simpleName
 
@@ -119,7 +119,7 @@ class AppActivity : MotherActivity(), MenuInterface {
         } else {
             // Remembers the request, so onActivityResult can open the leaderboard after sign-in
             // succeeds.
-            nextStepLeaderboad = true
+            nextStepLeaderboard = true
             startSignInIntent()
         }
     }
@@ -140,14 +140,14 @@ class AppActivity : MotherActivity(), MenuInterface {
     fun startSignInIntent() {
         // The client is created in onCreate, and again here if it is still null.
         if (mGoogleSignInClient == null) {
-            refresheSignInClient()
+            refreshSignInClient()
         }
         if (mGoogleSignInClient != null) {
             startActivityForResult(mGoogleSignInClient?.signInIntent, RC_SIGN_IN)
         }
     }
 
-    fun refresheSignInClient() {
+    fun refreshSignInClient() {
         val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, signInOptions)
     }
@@ -191,7 +191,7 @@ class AppActivity : MotherActivity(), MenuInterface {
             }
         }
 
-        refresheSignInClient()
+        refreshSignInClient()
 
         MobileAds.initialize(this, getString(R.string.admob_app_id))
 
@@ -249,7 +249,7 @@ class AppActivity : MotherActivity(), MenuInterface {
         // Dropping pending steps stops a later sign-in from opening a screen requested before this
         // disconnect.
         nextStepAchievements = false
-        nextStepLeaderboad = false
+        nextStepLeaderboard = false
         FirebaseAnalytics.getInstance(this).setUserProperty("GOOGLE_PLAY", "false")
     }
 
@@ -261,9 +261,9 @@ class AppActivity : MotherActivity(), MenuInterface {
                 onConnected()
                 // If both were requested, only the leaderboard opens. Both flags are cleared
                 // either way.
-                if (nextStepLeaderboad) showLeaderboard() else if (nextStepAchievements) showAchievements()
+                if (nextStepLeaderboard) showLeaderboard() else if (nextStepAchievements) showAchievements()
 
-                nextStepLeaderboad = false
+                nextStepLeaderboard = false
                 nextStepAchievements = false
             } catch (apiException: ApiException) {
                 // A failed or cancelled sign-in also drops the pending leaderboard or achievements

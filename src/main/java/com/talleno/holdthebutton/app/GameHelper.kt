@@ -23,56 +23,56 @@ class GameHelper(val context: Activity) {
         score.update(time)
         // An unlock is sent only for a flag set in score but not yet in tmpScore, and tmpScore
         // catches up at the end, so each flag is sent once until reset.
-        if (score.mAchvievementOneMinute && !tmpScore.mAchvievementOneMinute) {
-            Log.d(TAG, "Sending mAchvievementOneMinute")
+        if (score.mAchievementOneMinute && !tmpScore.mAchievementOneMinute) {
+            Log.d(TAG, "Sending mAchievementOneMinute")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_one_minute))
             }
         }
-        if (score.mAchvievement5Minutes && !tmpScore.mAchvievement5Minutes) {
-            Log.d(TAG, "Sending mAchvievement5Minutes")
+        if (score.mAchievement5Minutes && !tmpScore.mAchievement5Minutes) {
+            Log.d(TAG, "Sending mAchievement5Minutes")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_5_minutes))
             }
         }
-        if (score.mAchvievement1000Seconds && !tmpScore.mAchvievement1000Seconds) {
-            Log.d(TAG, "Sending mAchvievement1000Seconds")
+        if (score.mAchievement1000Seconds && !tmpScore.mAchievement1000Seconds) {
+            Log.d(TAG, "Sending mAchievement1000Seconds")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_1000_seconds))
             }
         }
-        if (score.mAchvievement30Minutes && !tmpScore.mAchvievement30Minutes) {
-            Log.d(TAG, "Sending mAchvievement30Minutes")
+        if (score.mAchievement30Minutes && !tmpScore.mAchievement30Minutes) {
+            Log.d(TAG, "Sending mAchievement30Minutes")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_30_minutes))
             }
         }
-        if (score.mAchvievementOneHour && !tmpScore.mAchvievementOneHour) {
-            Log.d(TAG, "Sending mAchvievementOneHour")
+        if (score.mAchievementOneHour && !tmpScore.mAchievementOneHour) {
+            Log.d(TAG, "Sending mAchievementOneHour")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_one_hour))
             }
         }
-        if (score.mAchvievement4Hours && !tmpScore.mAchvievement4Hours) {
-            Log.d(TAG, "Sending mAchvievement4Hours")
+        if (score.mAchievement4Hours && !tmpScore.mAchievement4Hours) {
+            Log.d(TAG, "Sending mAchievement4Hours")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)
                     .unlock(context.getString(R.string.achievement_4_hours))
             }
         }
-        if (score.mAchvievementOneDay && !tmpScore.mAchvievementOneDay) {
-            Log.d(TAG, "Sending mAchvievementOneDay")
+        if (score.mAchievementOneDay && !tmpScore.mAchievementOneDay) {
+            Log.d(TAG, "Sending mAchievementOneDay")
             context.runOnUiThread()
             {
                 Games.getAchievementsClient(context, lastSignedInAccount)

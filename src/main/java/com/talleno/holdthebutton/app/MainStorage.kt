@@ -70,7 +70,7 @@ object MainStorage
     }
 
     // Returns the new stored MusicOff value, so true means music is now off.
-    fun toogleMusicOnOff(context: Context): Boolean
+    fun toggleMusicOnOff(context: Context): Boolean
     {
         val newMusicState = !isMusicOff(context)
         setBooleanPref(context, PREFS_MUSIC_OFF, newMusicState)
@@ -133,13 +133,13 @@ object MainStorage
             return
         }
         setLongPref(context, PREF_LAST_RATE_DIALOG_TIME, System.currentTimeMillis())
-        this.increateRateDialogShowedTimes(context)
+        this.increaseRateDialogShowedTimes(context)
     }
 
     private fun rateDialogShowedTimes(context: Context): Long
             = getLongPref(context, PREF_RATE_DIALOG_SHOWED_TIMES)
 
-    private fun increateRateDialogShowedTimes(context: Context)
+    private fun increaseRateDialogShowedTimes(context: Context)
     {
         setLongPref(context, PREF_RATE_DIALOG_SHOWED_TIMES, rateDialogShowedTimes(context) + 1)
     }

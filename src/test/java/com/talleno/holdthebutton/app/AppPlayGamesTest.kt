@@ -105,7 +105,7 @@ class AppPlayGamesTest {
         shadowOf(activity).clearNextStartedActivities()
         activity.findViewById<Button>(R.id.buttonShowLeaderboard).performClick()
         finishSignIn(nextForResult().first, null)
-        assertFalse(activity.nextStepLeaderboad)
+        assertFalse(activity.nextStepLeaderboard)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         signIn()

@@ -72,17 +72,17 @@ class MainStorageTest {
         val outbox = AccomplishmentsOutbox()
         assertTrue(outbox.isEmpty())
         outbox.update(59_999)
-        assertFalse(outbox.mAchvievementOneMinute)
+        assertFalse(outbox.mAchievementOneMinute)
         assertFalse(outbox.isEmpty())
 
         outbox.update(1_000_000)
-        assertTrue(outbox.mAchvievementOneMinute && outbox.mAchvievement5Minutes && outbox.mAchvievement1000Seconds)
-        assertFalse(outbox.mAchvievement30Minutes)
+        assertTrue(outbox.mAchievementOneMinute && outbox.mAchievement5Minutes && outbox.mAchievement1000Seconds)
+        assertFalse(outbox.mAchievement30Minutes)
         outbox.update(86_400_000)
-        assertTrue(outbox.mAchvievement30Minutes && outbox.mAchvievementOneHour && outbox.mAchvievement4Hours && outbox.mAchvievementOneDay)
+        assertTrue(outbox.mAchievement30Minutes && outbox.mAchievementOneHour && outbox.mAchievement4Hours && outbox.mAchievementOneDay)
 
         outbox.update(0)
         assertEquals(0, outbox.mScore)
-        assertTrue(outbox.mAchvievementOneDay)
+        assertTrue(outbox.mAchievementOneDay)
     }
 }
