@@ -361,7 +361,7 @@ class ButtonView : View {
             val sleep = (1000 / FPS).toLong()
 
             var timeNow: Long
-            var timeDiff: Long
+            var sleepTime: Long
             while (running) {
                 timeNow = System.currentTimeMillis()
 
@@ -402,10 +402,10 @@ class ButtonView : View {
                 }
                 // The work time is subtracted so each tick lasts about 45 ms in total. The sleep
                 // is never shorter than 10 ms.
-                timeDiff = Math.max(10L, sleep - (System.currentTimeMillis() - timeNow))
+                sleepTime = Math.max(10L, sleep - (System.currentTimeMillis() - timeNow))
 
                 try {
-                    Thread.sleep(timeDiff)
+                    Thread.sleep(sleepTime)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
@@ -531,7 +531,7 @@ class ButtonView : View {
     }
 
     private inner class TopLine(
-            private val m4dpSize: Int) {
+            private val mStrokeWidth: Int) {
 
         var mTopLineWidth: Long = 0
 
@@ -548,7 +548,7 @@ class ButtonView : View {
             mColor = Color.GREEN
             mPaint = Paint()
             mPaint.setColor(mColor)
-            mPaint.setStrokeWidth(m4dpSize.toFloat())
+            mPaint.setStrokeWidth(mStrokeWidth.toFloat())
 
         }
 
@@ -623,7 +623,7 @@ class ButtonView : View {
         fun drawText(canvas: Canvas, lastScore: Long, gameState: GameStates) {
             thisPaint.textSize = mTextSize.toFloat()
             var text = ""
-            var text2 = ""
+            var timeText = ""
 
             val topLineWidth = mTopLine?.mTopLineWidth ?: 0L
 
@@ -675,20 +675,20 @@ class ButtonView : View {
 
                 thisPaint.textSize = mTextSize.toFloat()
 
-                text2 = TimeFormatHelper.formatGameTime(lastScore)
-                thisPaint.getTextBounds(text2, 0, text2.length, bounds)
+                timeText = TimeFormatHelper.formatGameTime(lastScore)
+                thisPaint.getTextBounds(timeText, 0, timeText.length, bounds)
 
                 // Each row moves down by the previous text's height plus a quarter of the base
                 // text size.
                 textY+= (bounds.height() + mTextSize / 4)
 
                 thisPaint.color = mShadowColor
-                canvas.drawText(text2,
+                canvas.drawText(timeText,
                         (canvas.width / 2 - bounds.width() / 2 + m2dp).toFloat(),
                         textY + m2dp.toFloat(), thisPaint)
 
                 thisPaint.color = mTextColor
-                canvas.drawText(text2, (canvas.width / 2 - bounds.width() / 2).toFloat(), textY.toFloat(), thisPaint)
+                canvas.drawText(timeText, (canvas.width / 2 - bounds.width() / 2).toFloat(), textY.toFloat(), thisPaint)
 
 
                 if (!isInstantGame) {
@@ -708,18 +708,18 @@ class ButtonView : View {
 
                     thisPaint.textSize = mTextSize.toFloat()
 
-                    text2 = mBestScore
-                    thisPaint.getTextBounds(text2, 0, text2.length, bounds)
+                    timeText = mBestScore
+                    thisPaint.getTextBounds(timeText, 0, timeText.length, bounds)
 
                     textY+= (bounds.height() + mTextSize / 4)
 
                     thisPaint.color = mShadowColor
-                    canvas.drawText(text2,
+                    canvas.drawText(timeText,
                             (canvas.width / 2 - bounds.width() / 2 + m2dp).toFloat(),
                             textY + m2dp.toFloat(), thisPaint)
 
                     thisPaint.color = mTextColor
-                    canvas.drawText(text2, (canvas.width / 2 - bounds.width() / 2).toFloat(), textY.toFloat(), thisPaint)
+                    canvas.drawText(timeText, (canvas.width / 2 - bounds.width() / 2).toFloat(), textY.toFloat(), thisPaint)
 
                 }
             }
@@ -731,7 +731,7 @@ class ButtonView : View {
         internal var circle_i = 0
         internal var mPaint: Paint
         internal var circle_iMax = 0
-        internal var b : Bitmap
+        internal var mCircleBitmap : Bitmap
 
         init {
 
@@ -744,7 +744,7 @@ class ButtonView : View {
 
             val imageOptions = BitmapFactory.Options()
             imageOptions.inScaled = false
-            b = BitmapFactory.decodeResource(resources, R.drawable.circle, imageOptions);
+            mCircleBitmap = BitmapFactory.decodeResource(resources, R.drawable.circle, imageOptions);
         }
 
         fun drawCircles(canvas: Canvas) {
@@ -768,7 +768,7 @@ class ButtonView : View {
                         (mMainButton!!.mPosition.y + mMainButton!!.radius + circle_iMax * i + circle_i))
 
                     canvas.drawBitmap(
-                            b,
+                            mCircleBitmap,
                             null,
                             oval,
                             mPaint);

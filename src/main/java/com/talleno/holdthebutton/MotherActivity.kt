@@ -61,48 +61,48 @@ abstract class MotherActivity : AppCompatActivity(), ActivityInterface {
         try {
             // take screenshot
             val cachePath = applicationContext.cacheDir
-            val v = view.rootView
-            v.isDrawingCacheEnabled = true
-            v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
+            val root = view.rootView
+            root.isDrawingCacheEnabled = true
+            root.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
             // The bitmap is copied before the cache is disabled, which releases the cached bitmap.
-            val b = Bitmap.createBitmap(v.drawingCache)
-            v.isDrawingCacheEnabled = false
+            val rootBitmap = Bitmap.createBitmap(root.drawingCache)
+            root.isDrawingCacheEnabled = false
 
-            val v1 = findViewById<FrameLayout>(R.id.fragmentContainer)
-            v1.isDrawingCacheEnabled = true
-            v1.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
-            val b1 = Bitmap.createBitmap(v1.drawingCache)
-            v1.isDrawingCacheEnabled = false
+            val container = findViewById<FrameLayout>(R.id.fragmentContainer)
+            container.isDrawingCacheEnabled = true
+            container.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
+            val containerBitmap = Bitmap.createBitmap(container.drawingCache)
+            container.isDrawingCacheEnabled = false
 
             // Output size follows the container, and the root capture is drawn centred on top. For
             // example, container 1080x1600 with root 1080x1920 gives offset (0, -160), cropping
             // 160 px at the top and bottom.
             var result =
                 Bitmap.createBitmap(
-                        b1.width,
-                        b1.height,
-                        b1.config)
+                        containerBitmap.width,
+                        containerBitmap.height,
+                        containerBitmap.config)
             val canvas = Canvas(result)
-            canvas.drawBitmap(b1, Matrix(), null)
+            canvas.drawBitmap(containerBitmap, Matrix(), null)
             canvas.drawBitmap(
-                    b, (b1.width - b.width) * 0.5f, (b1.height - b.height) * 0.5f, null)
+                    rootBitmap, (containerBitmap.width - rootBitmap.width) * 0.5f, (containerBitmap.height - rootBitmap.height) * 0.5f, null)
 
             // save screenshot
             val path = cachePath.absolutePath + "/HoldTheButton.jpeg"
             // The fixed file name overwrites the previous screenshot each time.
-            val out = File(path)
-            val fOut = FileOutputStream(out)
+            val imageFile = File(path)
+            val fOut = FileOutputStream(imageFile)
             result.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.flush()
             fOut.close()
 
-            openScreenshot_v2(out)
+            openScreenshot(imageFile)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
     }
 
-    private fun openScreenshot_v2(imageFile: File) {
+    private fun openScreenshot(imageFile: File) {
         // The authority must equal the declared FileProvider authority: package name plus
         // ".provider".
         val uri = FileProvider.getUriForFile(

@@ -34,13 +34,13 @@ class ShareDialogFragment : DialogFragment() {
             _view?.findViewById<Button>(R.id.buttonGameOverShare)?.visibility = View.GONE
             _view?.findViewById<Button>(R.id.buttonInstall)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    var InstantApp_INTENT = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instatntapp_url)))
+                    var installIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instatntapp_url)))
                         .addCategory(Intent.CATEGORY_BROWSABLE)
                     val extras = Bundle()
                     extras.putString("KEY", "DATA")
-                    InstantApp_INTENT = InstantApp_INTENT.putExtras(extras)
+                    installIntent = installIntent.putExtras(extras)
                     // Request code 0 and the "InstantApp" referrer go with the install prompt.
-                    activity?.let { InstantApps.showInstallPrompt(it, InstantApp_INTENT,0 , "InstantApp" ) }
+                    activity?.let { InstantApps.showInstallPrompt(it, installIntent,0 , "InstantApp" ) }
                 }
 
             })
@@ -102,11 +102,11 @@ class ShareDialogFragment : DialogFragment() {
          * The time goes into the arguments Bundle, which the fragment keeps when it is recreated.
          */
         fun getInstance(lastGameTime : Long) : ShareDialogFragment {
-            val hmsDialog = ShareDialogFragment()
+            val fragment = ShareDialogFragment()
             val args = Bundle()
             args.putLong(ShareDialogFragment.ID_LAST_GAME, lastGameTime)
-            hmsDialog.arguments = args
-            return hmsDialog
+            fragment.arguments = args
+            return fragment
         }
     }
 }

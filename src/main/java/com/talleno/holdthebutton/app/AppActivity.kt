@@ -126,8 +126,8 @@ class AppActivity : MotherActivity(), MenuInterface {
 
     override fun showAchievements() {
         if (isSignedIn) {
-            val workAchievementsClient = Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!)
-            workAchievementsClient.getAchievementsIntent().addOnSuccessListener({ intent -> startActivityForResult(intent, RC_ACHIEVEMENTS_UI) })
+            val achievementsClient = Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)!!)
+            achievementsClient.getAchievementsIntent().addOnSuccessListener({ intent -> startActivityForResult(intent, RC_ACHIEVEMENTS_UI) })
             firebaseLogAchievementsClick(this)
         } else {
             nextStepAchievements = true
