@@ -20,10 +20,10 @@ class ButtonView : View {
 
     private val lock = ReentrantLock()
 
-    private var circleCenterPointX: Float = 0.toFloat()
-    private var circleCenterPointY: Float = 0.toFloat()
-    private var roadRadius: Float = 0.toFloat()
-    private var roadStrokeWidth: Float = 0.toFloat()
+    private var circleCenterPointX: Float = 0f
+    private var circleCenterPointY: Float = 0f
+    private var roadRadius: Float = 0f
+    private var roadStrokeWidth: Float = 0f
 
     private var mGameState = GameStates.GAME_STATE_BEFORE_START
     internal var mTimerFirstClickDown: Long = 0
@@ -460,7 +460,7 @@ class ButtonView : View {
                 }
 
                 try {
-                    Thread.sleep((5000).toLong())
+                    Thread.sleep(5000L)
                 } catch (e: InterruptedException) {
                 }
 
@@ -500,8 +500,8 @@ class ButtonView : View {
             val imageOptions = BitmapFactory.Options()
             // Decoded at native pixel size. drawButton scales the bitmap into the button's square.
             imageOptions.inScaled = false
-            mButtonUp = BitmapFactory.decodeResource(resources, R.drawable.button_up_v3, imageOptions);
-            mButtonDown = BitmapFactory.decodeResource(resources, R.drawable.button_down, imageOptions);
+            mButtonUp = BitmapFactory.decodeResource(resources, R.drawable.button_up_v3, imageOptions)
+            mButtonDown = BitmapFactory.decodeResource(resources, R.drawable.button_down, imageOptions)
         }
 
         fun drawButton(canvas: Canvas) {
@@ -510,13 +510,13 @@ class ButtonView : View {
                         null,
                         Rect((mPosition.x - radius), (mPosition.y - radius),
                                 (mPosition.x + radius), (mPosition.y + radius)),
-                        mPaint);
+                        mPaint)
             else
                 canvas.drawBitmap(mButtonUp,
                         null,
                         Rect((mPosition.x - radius), (mPosition.y - radius),
                                 (mPosition.x + radius), (mPosition.y + radius)),
-                        mPaint);
+                        mPaint)
         }
 
         fun clickDown() {
@@ -543,8 +543,6 @@ class ButtonView : View {
         private val mPaint: Paint
 
         init {
-            wasGreen = false
-            fellDown = false
             mColor = Color.GREEN
             mPaint = Paint()
             mPaint.setColor(mColor)
@@ -581,20 +579,16 @@ class ButtonView : View {
                     Math.round(255 * mTopLineWidth / 1000f),
                     0)
 
-            if (mPaint != null) {
-                mPaint.setColor(mColor)
-            }
+            mPaint.setColor(mColor)
         }
 
         fun drawLine(canvas: Canvas) {
 
-            if (mPaint != null) {
-                if (mTopLineWidth > 0) {
-                    // The width is in thousandths of the canvas width. For example, 500 on a 1080
-                    // px canvas draws 540 px.
-                    val w = (mTopLineWidth.toInt() * canvas.getWidth() / 1000).toFloat()
-                    canvas.drawLine(0.0f, 0.0f, w, 0.0f, mPaint)
-                }
+            if (mTopLineWidth > 0) {
+                // The width is in thousandths of the canvas width. For example, 500 on a 1080 px
+                // canvas draws 540 px.
+                val w = (mTopLineWidth.toInt() * canvas.getWidth() / 1000).toFloat()
+                canvas.drawLine(0.0f, 0.0f, w, 0.0f, mPaint)
             }
         }
 
@@ -744,7 +738,7 @@ class ButtonView : View {
 
             val imageOptions = BitmapFactory.Options()
             imageOptions.inScaled = false
-            mCircleBitmap = BitmapFactory.decodeResource(resources, R.drawable.circle, imageOptions);
+            mCircleBitmap = BitmapFactory.decodeResource(resources, R.drawable.circle, imageOptions)
         }
 
         fun drawCircles(canvas: Canvas) {
@@ -771,7 +765,7 @@ class ButtonView : View {
                             mCircleBitmap,
                             null,
                             oval,
-                            mPaint);
+                            mPaint)
             }
 
 
@@ -804,7 +798,7 @@ class ButtonView : View {
         /**
          * Pointer ids index mActivePoints directly, so this bounds the ids that can be tracked.
          */
-        private var MAX_POINTERS = 255
+        private const val MAX_POINTERS = 255
     }
 
 }

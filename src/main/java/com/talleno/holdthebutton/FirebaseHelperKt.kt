@@ -11,21 +11,15 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * The bundle is empty, so the click and start events carry no parameters.
  */
 fun firebaseLogLeaderboardClick(context: Context) {
-    val eventName = FirebaseHelper.ShowLeaderboard
-    val bundle = Bundle()
-    FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle)
+    FirebaseAnalytics.getInstance(context).logEvent(FirebaseHelper.ShowLeaderboard, Bundle())
 }
 
 fun firebaseLogAchievementsClick(context: Context) {
-    val eventName = FirebaseHelper.ShowAchievements
-    val bundle = Bundle()
-    FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle)
+    FirebaseAnalytics.getInstance(context).logEvent(FirebaseHelper.ShowAchievements, Bundle())
 }
 
 fun firebaseLogGameStart(context: Context) {
-    val eventName = FirebaseHelper.GameStart
-    val bundle = Bundle()
-    FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle)
+    FirebaseAnalytics.getInstance(context).logEvent(FirebaseHelper.GameStart, Bundle())
 }
 
 /**
@@ -33,10 +27,9 @@ fun firebaseLogGameStart(context: Context) {
  * PLAYED user property instead.
  */
 fun firebaseLogGameOver(context: Context, time: Long, gamePlayed: Long) {
-    val eventName = FirebaseHelper.GameOver
     val bundle = Bundle()
     bundle.putString("time", time.toString())
-    FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle)
+    FirebaseAnalytics.getInstance(context).logEvent(FirebaseHelper.GameOver, bundle)
 
     FirebaseAnalytics.getInstance(context)
         .setUserProperty("PLAYED", gamePlayed.toString())

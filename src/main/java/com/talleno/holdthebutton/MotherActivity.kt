@@ -77,7 +77,7 @@ abstract class MotherActivity : AppCompatActivity(), ActivityInterface {
             // Output size follows the container, and the root capture is drawn centred on top. For
             // example, container 1080x1600 with root 1080x1920 gives offset (0, -160), cropping
             // 160 px at the top and bottom.
-            var result =
+            val result =
                 Bitmap.createBitmap(
                         containerBitmap.width,
                         containerBitmap.height,

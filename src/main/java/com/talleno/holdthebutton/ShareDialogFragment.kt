@@ -34,11 +34,11 @@ class ShareDialogFragment : DialogFragment() {
             _view?.findViewById<Button>(R.id.buttonGameOverShare)?.visibility = View.GONE
             _view?.findViewById<Button>(R.id.buttonInstall)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    var installIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instatntapp_url)))
+                    val installIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instatntapp_url)))
                         .addCategory(Intent.CATEGORY_BROWSABLE)
                     val extras = Bundle()
                     extras.putString("KEY", "DATA")
-                    installIntent = installIntent.putExtras(extras)
+                    installIntent.putExtras(extras)
                     // Request code 0 and the "InstantApp" referrer go with the install prompt.
                     activity?.let { InstantApps.showInstallPrompt(it, installIntent,0 , "InstantApp" ) }
                 }
@@ -49,7 +49,7 @@ class ShareDialogFragment : DialogFragment() {
             _view?.findViewById<Button>(R.id.buttonGameOverShare)?.visibility = View.VISIBLE
             _view?.findViewById<Button>(R.id.buttonGameOverShare)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    var activity = activity
+                    val activity = activity
                     if(activity is ActivityInterface){
                         _view?.let { view ->
                             view.findViewById<TextView>(R.id.textGameOver).text = getString(R.string.app_name)
@@ -96,15 +96,15 @@ class ShareDialogFragment : DialogFragment() {
     }
 
     companion object {
-        private var ID_LAST_GAME = "LastGame"
-        val TAG = ShareDialogFragment::class.java.simpleName;
+        private const val ID_LAST_GAME = "LastGame"
+        val TAG = ShareDialogFragment::class.java.simpleName
         /**
          * The time goes into the arguments Bundle, which the fragment keeps when it is recreated.
          */
         fun getInstance(lastGameTime : Long) : ShareDialogFragment {
             val fragment = ShareDialogFragment()
             val args = Bundle()
-            args.putLong(ShareDialogFragment.ID_LAST_GAME, lastGameTime)
+            args.putLong(ID_LAST_GAME, lastGameTime)
             fragment.arguments = args
             return fragment
         }

@@ -257,7 +257,7 @@ class AppActivity : MotherActivity(), MenuInterface {
         if (requestCode == RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
-                val account = task.getResult(ApiException::class.java)
+                task.getResult(ApiException::class.java)
                 onConnected()
                 // If both were requested, only the leaderboard opens. Both flags are cleared
                 // either way.

@@ -99,13 +99,11 @@ class GameHelper(val context: Activity) {
         score.update(time)
         if (score.mScore > tmpScore.mScore) {
             Log.d(TAG, "Sending best score " + score.mScore)
-            if (context is Activity) {
-                context.runOnUiThread()
-                {
-                    Games.getLeaderboardsClient(context, lastSignedInAccount).submitScore(
-                        context.getString(R.string.leaderboard_best_time), score.mScore
-                    )
-                }
+            context.runOnUiThread()
+            {
+                Games.getLeaderboardsClient(context, lastSignedInAccount).submitScore(
+                    context.getString(R.string.leaderboard_best_time), score.mScore
+                )
             }
             // The baseline moves only when a higher score goes out.
             tmpScore.update(time)

@@ -133,7 +133,7 @@ object MainStorage
             return
         }
         setLongPref(context, PREF_LAST_RATE_DIALOG_TIME, System.currentTimeMillis())
-        this.increaseRateDialogShowedTimes(context)
+        increaseRateDialogShowedTimes(context)
     }
 
     private fun rateDialogShowedTimes(context: Context): Long
