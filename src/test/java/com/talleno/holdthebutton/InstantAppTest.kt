@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18 and 19: BaseActivity, as an instant app and installed. */
+/** BaseActivity's game over and game menu, as an instant app and installed. */
 @RunWith(RobolectricTestRunner::class)
 class InstantAppTest {
 

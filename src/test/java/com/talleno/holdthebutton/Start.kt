@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * The host's part: starts the installed app from the manifest's launcher (AppActivity) and the
  * instant app (BaseActivity) under Robolectric, takes each to resumed and prints the texts its
- * screen shows. Run alone it is the README's start command; its two launches are jobs 1 and 17.
+ * screen shows. Run alone it is the README's start command; its two launches are the installed
+ * app's start and the instant app's.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {

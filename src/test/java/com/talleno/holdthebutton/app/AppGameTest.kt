@@ -36,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 2 to 8 and 14 to 16, through AppActivity as the app joins them. */
+/**
+ * The installed app's game, game-over dialog, rate prompt, store links and privacy policy, through
+ * AppActivity as the app joins them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppGameTest {
     private val controller = launch(AppActivity::class.java)

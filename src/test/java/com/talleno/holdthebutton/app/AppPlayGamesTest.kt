@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9 to 13: Google Play Games through the sign-in and games stand-ins. */
+/** Google Play Games: leaderboard, achievements, sign-in and sign-out, through the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AppPlayGamesTest {
     private val controller = launch(AppActivity::class.java)
