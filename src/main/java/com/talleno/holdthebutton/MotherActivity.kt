@@ -85,7 +85,10 @@ abstract class MotherActivity : AppCompatActivity(), ActivityInterface {
             val canvas = Canvas(result)
             canvas.drawBitmap(containerBitmap, Matrix(), null)
             canvas.drawBitmap(
-                    rootBitmap, (containerBitmap.width - rootBitmap.width) * 0.5f, (containerBitmap.height - rootBitmap.height) * 0.5f, null)
+                    rootBitmap,
+                    (containerBitmap.width - rootBitmap.width) * 0.5f,
+                    (containerBitmap.height - rootBitmap.height) * 0.5f,
+                    null)
 
             // save screenshot
             val path = cachePath.absolutePath + "/HoldTheButton.jpeg"

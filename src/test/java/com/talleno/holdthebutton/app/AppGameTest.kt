@@ -71,7 +71,7 @@ class AppGameTest {
         playGame(buttonView)
 
         assertEquals(1, logged("FirebaseAnalytics", "logEvent game_start"))
-        assertTrue(players.last().isPlaying.not())
+        assertFalse(players.last().isPlaying)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(ShareDialogFragment.TAG))
     }
 
